@@ -165,7 +165,7 @@ public class SearchSolrToDocumentsOperator extends AbstractSearchSolrOperator<IO
 	            case 9:
 	                try {
 	                    // An unparsable date aborts the whole search.
-	                    doc.addMetaData(fieldName, DateUtil.parseDate(fieldValue.toString()), valueType);
+	                    doc.addMetaData(fieldName, fieldValue instanceof java.util.Date ? fieldValue : DateUtil.parseDate(fieldValue.toString()), valueType);
 	                } catch (ParseException e) {
                     	throw new OperatorException(I18N.getErrorMessage("error.solr.date_parsing", fieldValue.toString()), e);
 	                }

@@ -209,7 +209,7 @@ public class SearchSolrToExampleSetOperator extends AbstractSearchSolrOperator<E
 						break;
 					case Ontology.DATE_TIME:
 						try {
-							Date date = DateUtil.parseDate(fieldValue.toString());
+							Date date = fieldValue instanceof Date ? (Date) fieldValue : DateUtil.parseDate(fieldValue.toString());
 							// Dates are stored as epoch milliseconds, e.g. 1970-01-01T00:00:01Z
 							// gives 1000.
 							data[index] = date.getTime();

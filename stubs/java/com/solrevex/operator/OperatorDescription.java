@@ -1,0 +1,5 @@
+/* Stand-in for the host program: describes an operator class. */
+package com.solrevex.operator;
+
+public class OperatorDescription {
+}
