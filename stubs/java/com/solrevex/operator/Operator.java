@@ -44,7 +44,7 @@ public abstract class Operator implements ParameterHandler {
 	 * A set value, else the parameter's default; a required parameter with neither is an error.
 	 */
 	public String getParameterAsString(String key) throws UndefinedParameterError {
-		if (parameters.containsKey(key)) {
+		if (parameters.get(key) != null) {
 			return parameters.get(key);
 		}
 		for (ParameterType type : getParameterTypes()) {
