@@ -78,7 +78,7 @@ public class SolreVex {
 		}
 		try {
 			System.exit(run(args, parameters, input));
-		} catch (com.solrevex.operator.OperatorException e) {
+		} catch (com.solrevex.operator.OperatorException | com.solrevex.tools.config.ConfigurationException e) {
 			System.err.println("Error: " + e.getMessage());
 			System.exit(1);
 		}

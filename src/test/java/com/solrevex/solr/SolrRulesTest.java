@@ -120,6 +120,8 @@ public class SolrRulesTest {
 		assertSame(plain.get("title"), generated.get("title"));
 		assertSame(plain, connection.getCollectionFields("collection1", false));
 		assertFalse(plain.containsKey("color_s"));
+		// a collection's server must leave the connection's own URL as it is
+		assertEquals(Collections.singletonList("collection1"), connection.getCollections());
 	}
 
 	@Test

@@ -421,10 +421,9 @@ public class SolrConnection extends AbstractConfigurable {
 			} else {
 				url += "/" + collectionName;
 			}
-			// This is the instance cached by getSolrServer(), so the new base URL applies to every
-			// holder of that instance until the caches are cleared.
-			HttpSolrServer httpSolrServer = getSolrServer();
-			httpSolrServer.setBaseURL(url);
+			// Shares the HTTP client (and its authentication) of the instance cached by
+			// getSolrServer(), whose base URL stays the server URL.
+			HttpSolrServer httpSolrServer = new HttpSolrServer(url, getSolrServer().getHttpClient());
 			return httpSolrServer;
 		} else {
 			throw new ConfigurationException(I18N_ERR_SERVER_URL);
