@@ -458,7 +458,10 @@ public class SolrConnection extends AbstractConfigurable {
 	private void clearCaches() {
 		synchronized (cacheLock) {
 			// New maps are assigned instead of clearing the old ones, so maps already handed to
-			// callers keep their contents.
+			// callers keep their contents. The old server's HTTP client is closed first.
+			if (httpSolrServer != null) {
+				httpSolrServer.getHttpClient().getConnectionManager().shutdown();
+			}
 			httpSolrServer = null;
 			collections = null;
 			collectionFields = new HashMap<String, Map<String, SolrFieldInfo>>();

@@ -50,7 +50,7 @@ public class AddToSolrDocumentsOperator extends Operator implements SolrParamete
 	private static final String I18N_PARM_COLLECTION = I18N.getGUIMessage("gui.parameter.solr.collection.message");
 	private static final String I18N_PARM_BODY = I18N.getGUIMessage("gui.parameter.solr.field_for_body");
 
-	private static final String I18N_UPLOAD_START = I18N.getErrorMessage("gui.solr.upload_start");
+	private static final String I18N_UPLOAD_START = I18N.getGUIMessage("gui.solr.upload_start");
 	private static final String I18N_UPLOAD_END = I18N.getGUIMessage("gui.solr.upload_end");
 	
 	PortPairExtender portPairExtender = new PortPairExtender(INPUT_PORT_EXTENDER, getInputPorts(), getOutputPorts(), new MetaData(IOObjectCollection.class));

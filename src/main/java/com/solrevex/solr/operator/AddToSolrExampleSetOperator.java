@@ -57,7 +57,7 @@ public class AddToSolrExampleSetOperator extends AbstractWriter<ExampleSet> impl
 	private static final String I18N_PARM_CONNECTION = I18N.getGUIMessage("gui.parameter.solr.connection.message");
 	private static final String I18N_PARM_COLLECTION = I18N.getGUIMessage("gui.parameter.solr.collection.message");
 	
-	private static final String I18N_UPLOAD_START = I18N.getErrorMessage("gui.solr.upload_start");
+	private static final String I18N_UPLOAD_START = I18N.getGUIMessage("gui.solr.upload_start");
 	private static final String I18N_UPLOAD_END = I18N.getGUIMessage("gui.solr.upload_end");
 
 	@Override
@@ -158,7 +158,7 @@ public class AddToSolrExampleSetOperator extends AbstractWriter<ExampleSet> impl
 								try {
 									addSingleValue(example, attribute);
 								} catch (UnexpectedListException e1) {
-									throw new OperatorException(e.getMessage(), e);
+									throw new OperatorException(I18N.getErrorMessage("error.solr.unexpected_list_for_field", attributeName), e1);
 								}
 							}
 						} else {
