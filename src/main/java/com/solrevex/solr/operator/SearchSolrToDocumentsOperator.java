@@ -16,6 +16,7 @@ import com.solrevex.solr.SolrjTypeUtil;
 import com.solrevex.solr.UnsupportedSolrTypeException;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.LogService;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.config.ConfigurationException;
 
@@ -138,22 +139,21 @@ public class SearchSolrToDocumentsOperator extends AbstractSearchSolrOperator<IO
 	            if (fieldValue == null) {
 	            	continue;
 	            }
-	            // value types are SolreVex Ontology codes
 	            switch (valueType) {
-	            case 1:
+	            case Ontology.NOMINAL:
 	                // Lists are flattened by parseInputLists and stored as their string form.
 	                fieldValue = SolrOperatorUtil.parseInputLists(fieldValue);
 	                doc.addMetaData(fieldName, fieldValue.toString(), valueType);
 	                break;
-	            case 3:
+	            case Ontology.INTEGER:
 	                // Values outside the int range throw NumberFormatException, which is not
 	                // caught here.
 	                doc.addMetaData(fieldName, Integer.parseInt(fieldValue.toString()), valueType);
 	                break;
-	            case 4:
+	            case Ontology.REAL:
 	                doc.addMetaData(fieldName, Double.parseDouble(fieldValue.toString()), valueType);
 	                break;
-	            case 6:
+	            case Ontology.BINOMINAL:
 	                // Only a case-insensitive "true" maps to "true"; any other string maps to
 	                // "false".
 	                if(Boolean.parseBoolean(fieldValue.toString())){ //we have to convert Solr's boolean to what SolreVex expects
@@ -162,7 +162,7 @@ public class SearchSolrToDocumentsOperator extends AbstractSearchSolrOperator<IO
 	                    doc.addMetaData(fieldName, "false", valueType);
 	                }
 	                break;
-	            case 9:
+	            case Ontology.DATE_TIME:
 	                try {
 	                    // An unparsable date aborts the whole search.
 	                    doc.addMetaData(fieldName, fieldValue instanceof java.util.Date ? fieldValue : DateUtil.parseDate(fieldValue.toString()), valueType);
