@@ -44,23 +44,20 @@ public abstract class SolrOperatorUtil {
 
 	private static final String SCORE_TYPE = "double";
 
-	private static final String I18N_LUKE_DYN = I18N.getGUIMessage("gui.solr.request_luke_dynammic",
-			new Object[] {});
+	private static final String I18N_LUKE_DYN = I18N.getGUIMessage("gui.solr.request_luke_dynammic");
 
-	private static final String I18N_LUKE_STATIC = I18N.getGUIMessage("gui.solr.request_luke_static",
-			new Object[] {});
+	private static final String I18N_LUKE_STATIC = I18N.getGUIMessage("gui.solr.request_luke_static");
 
 	private static final String I18N_ERR_ARG_SOLR_SERVER = I18N.getErrorMessage("error.solr.argument_not_set",
-			new Object[] { "solrServer" });
+			"solrServer");
 
 	private static final String I18N_ERR_ARG_OPERATOR = I18N.getErrorMessage("error.solr.argument_not_set",
-			new Object[] { "operator" });
+			"operator");
 
 	private static final String I18N_ERR_CONNECTION_UNDEFINED = I18N.getErrorMessage(
-			"error.solr.connection_parameter_undefined", new Object[] {});
+			"error.solr.connection_parameter_undefined");
 
-	private static final String I18N_ERR_UNEXPECTED_LIST = I18N.getErrorMessage("error.solr.unexpected_list",
-			new Object[] {});
+	private static final String I18N_ERR_UNEXPECTED_LIST = I18N.getErrorMessage("error.solr.unexpected_list");
 
 	/**
 	 * To retrieve the collections in a Solr instance the Core Admin interface is used.

@@ -38,7 +38,7 @@ public class SolrSuggestionProvider implements SuggestionProvider<String> {
 	};
 
 	private static final String I18N_ERR_ARG_SOLR_PRAM_PROVIDER = I18N.getErrorMessage("error.solr.argument_not_set",
-			new Object[] { "solrParameterProvider" });
+			"solrParameterProvider");
 
 	/**
 	 * Both arguments are required; null for either throws IllegalArgumentException.
@@ -46,7 +46,7 @@ public class SolrSuggestionProvider implements SuggestionProvider<String> {
 	public SolrSuggestionProvider(SolrParameterProvider solrParameterProvider, Type type) {
 		if (solrParameterProvider == null) {
 			throw new IllegalArgumentException(I18N.getErrorMessage("error.solr.argument_not_set",
-					new Object[] { "Solr parameter provider" }));
+					"Solr parameter provider"));
 		}
 		if (type == null) {
 			throw new IllegalArgumentException(I18N_ERR_ARG_SOLR_PRAM_PROVIDER);
@@ -94,7 +94,7 @@ public class SolrSuggestionProvider implements SuggestionProvider<String> {
 			// full retrieval. The cause is logged only in debug mode.
 			boolean debugMode = Boolean.parseBoolean(ParameterService.getParameterValue("solrevex.general.debugmode"));
 			if (debugMode) {
-				LogService.getRoot().log(Level.WARNING, I18N.getErrorMessage("error.solr.server_general", new Object[] {}),
+				LogService.getRoot().log(Level.WARNING, I18N.getErrorMessage("error.solr.server_general"),
 						e);
 			}
 		} finally {

@@ -69,7 +69,7 @@ public enum SolrjTypeUtil {
 	public int getAttributeType(SolrFieldInfo solrFieldInfo) throws UnsupportedSolrTypeException {
 		if (solrFieldInfo == null) {
 			throw new IllegalArgumentException(I18N.getErrorMessage("error.solr.argument_not_set",
-					new Object[] { "solrFieldInfo" }));
+					"solrFieldInfo"));
 		}
 		String solrType = solrFieldInfo.getFieldType();
 		// Dynamic fields skip the flag checks because their multi-valued and binary values are
@@ -83,7 +83,7 @@ public enum SolrjTypeUtil {
 				return Ontology.NOMINAL;
 			} else if (solrFieldInfo.isBinary()) {
 				throw new UnsupportedSolrTypeException(I18N.getErrorMessage("error.solr.type_not_supported",
-						new Object[] { solrType }), solrType);
+						solrType), solrType);
 			}
 		}
 		if (BINOMINAL_SOLR_TYPES.contains(solrType)) {
@@ -92,7 +92,7 @@ public enum SolrjTypeUtil {
 			return Ontology.DATE_TIME;
 		} else if (IGNORE_SOLR_TYPES.contains(solrType)) {
 			throw new UnsupportedSolrTypeException(I18N.getErrorMessage("error.solr.type_not_supported",
-					new Object[] { solrType }), solrType);
+					solrType), solrType);
 		} else if (INTEGER_SOLR_TYPES.contains(solrType)) {
 			return Ontology.INTEGER;
 		} else if (REAL_SOLR_TYPES.contains(solrType)) {

@@ -375,7 +375,7 @@ public class SolrConnection extends AbstractConfigurable {
 				LogService.getRoot().log(
 						Level.INFO,
 						I18N.getGUIMessage("gui.solr.connecting_to_server",
-								new Object[] { url }));
+								url));
 
 				// The check comes after the log call, so the attempted URL appears in the log even
 				// when it is empty.

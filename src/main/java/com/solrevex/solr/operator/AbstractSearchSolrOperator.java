@@ -328,10 +328,9 @@ public abstract class AbstractSearchSolrOperator<T extends IOObject> extends Abs
 		
         types.add(new ParameterTypeBoolean(PARAMETER_FACETED, I18N_PARM_FACETED, false, true));
         
-        final String facetDescription = I18N_PARM_FACET;
-        ParameterType facetProvider = new ParameterTypeSuggestion(PARAMETER_FACET_SUGGESTION, facetDescription, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.FIELDS));
-        ParameterTypeTupel facetTupel = new ParameterTypeTupel(PARAMETER_FACET_TUPEL, facetDescription, facetProvider); 
-        ParameterTypeEnumeration facets = new ParameterTypeEnumeration(PARAMETER_FACETS, facetDescription, facetTupel);
+        ParameterType facetProvider = new ParameterTypeSuggestion(PARAMETER_FACET_SUGGESTION, I18N_PARM_FACET, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.FIELDS));
+        ParameterTypeTupel facetTupel = new ParameterTypeTupel(PARAMETER_FACET_TUPEL, I18N_PARM_FACET, facetProvider); 
+        ParameterTypeEnumeration facets = new ParameterTypeEnumeration(PARAMETER_FACETS, I18N_PARM_FACET, facetTupel);
         facets.setOptional(true);
         facets.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_FACETED, false, true));
         facets.setExpert(true);
@@ -442,14 +441,14 @@ public abstract class AbstractSearchSolrOperator<T extends IOObject> extends Abs
                 // Start and end are parsed with the same ParameterTypeDate format the date
                 // parameters are written with. The error reports that format's pattern so the user
                 // can correct the value.
-                start = ((SimpleDateFormat) ParameterTypeDate.DATE_FORMAT.get()).parse(dateParameters[1]);
+                start = ParameterTypeDate.DATE_FORMAT.get().parse(dateParameters[1]);
                 } catch (ParseException e){
 				throw new UserError(this, "solr.illegal_date", dateParameters[1],"query.start",((SimpleDateFormat) ParameterTypeDate.DATE_FORMAT.get()).toPattern());
                 }
                 Date end;
                 //parse end date
                 try {
-                end = ((SimpleDateFormat) ParameterTypeDate.DATE_FORMAT.get()).parse(dateParameters[2]);
+                end = ParameterTypeDate.DATE_FORMAT.get().parse(dateParameters[2]);
                 } catch (ParseException e){
 				throw new UserError(this, "solr.illegal_date", dateParameters[2],"query.end",((SimpleDateFormat) ParameterTypeDate.DATE_FORMAT.get()).toPattern());
                 }
@@ -492,9 +491,7 @@ public abstract class AbstractSearchSolrOperator<T extends IOObject> extends Abs
                 // Range facets are read separately because RangeFacet is not a FacetField. The
                 // date facets requested with addDateRangeFacet are returned here.
                 for(RangeFacet<?,?> facetRange : response.getFacetRanges()) {
-                    @SuppressWarnings("unchecked")
-                	final List<RangeFacet.Count> counts = (List) facetRange.getCounts();
-                    for(RangeFacet.Count count : counts) {
+                    for(RangeFacet.Count count : facetRange.getCounts()) {
                         builder.addRow(new double[] {
                                            facetAtt.getMapping().mapString(facetRange.getName()),
                                            valueAtt.getMapping().mapString(count.getValue()),

@@ -149,9 +149,8 @@ public class AddToSolrExampleSetOperator extends AbstractWriter<ExampleSet> impl
 								// adds two values; a plain value like "3" fails to parse and goes
 								// through the typed path below.
 								JSONArray ja = new JSONArray(example.getValueAsString(attribute));
-								String key = attributeName;
 								for (int i = 0 ; i < ja.length() ; i++) {
-									addSingleValue(key, ja.get(i));
+									addSingleValue(attributeName, ja.get(i));
 								}
 							} catch (JSONException e) {
                                 // Else just add the attribute value

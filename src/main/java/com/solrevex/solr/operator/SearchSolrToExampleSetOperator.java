@@ -69,7 +69,7 @@ public class SearchSolrToExampleSetOperator extends AbstractSearchSolrOperator<E
 				} catch (UnsupportedSolrTypeException e) {
 					if (Boolean.parseBoolean(ParameterService.getParameterValue("solrevex.general.debugmode"))) {
 						LogService.getRoot().log(Level.INFO, I18N.getGUIMessage("gui.solr.unsupported_type",
-								new Object[] { solrType, solrField }));
+								solrType, solrField));
 					}
 					// Fields whose Solr type has no attribute type are left out of the metadata.
 					continue;
@@ -108,7 +108,7 @@ public class SearchSolrToExampleSetOperator extends AbstractSearchSolrOperator<E
 			} else if (e.code() == 404) {
 				throw new UserError(this, "solr.server_error",
 						I18N.getErrorMessage("error.solr.collection.unknown",
-								new Object[] { getParameterAsString("collection") }));
+								getParameterAsString("collection")));
 			}
 			throw new UserError(this, e, "solr.server_error",
 					I18N.getErrorMessage("error.solr.server_error_code", e.code()));
@@ -129,7 +129,7 @@ public class SearchSolrToExampleSetOperator extends AbstractSearchSolrOperator<E
 			} catch (UnsupportedSolrTypeException e) {
 				// only logged in debug mode
 				if (Boolean.parseBoolean(ParameterService.getParameterValue("solrevex.general.debugmode"))) {
-					LogService.getRoot().log(Level.INFO, I18N.getGUIMessage("gui.solr.unsupported_type", new Object[] { solrType, solrField }));
+					LogService.getRoot().log(Level.INFO, I18N.getGUIMessage("gui.solr.unsupported_type", solrType, solrField));
 				}
 				continue;
 			}
