@@ -291,40 +291,40 @@ public abstract class AbstractSearchSolrOperator<T extends IOObject> extends Abs
 	public List<ParameterType> getParameterTypes() {
 		final List<ParameterType> types = super.getParameterTypes();
 		
-		final ParameterType type = new ParameterTypeConfigurable(PARAMETER_CONNECTION, I18N_PARM_CONNECTION, "solr");
-		type.setOptional(false);
-		types.add(type);
+		final ParameterType connectionType = new ParameterTypeConfigurable(PARAMETER_CONNECTION, I18N_PARM_CONNECTION, "solr");
+		connectionType.setOptional(false);
+		types.add(connectionType);
 		
-		final ParameterType type2 = new ParameterTypeSuggestion(PARAMETER_COLLECTION, I18N_PARM_COLLECTION, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.COLLECTIONS));
-		type2.setOptional(false);
-		types.add(type2);
+		final ParameterType collectionType = new ParameterTypeSuggestion(PARAMETER_COLLECTION, I18N_PARM_COLLECTION, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.COLLECTIONS));
+		collectionType.setOptional(false);
+		types.add(collectionType);
 		
-		final ParameterType type3 = new ParameterTypeText(PARAMETER_QUERY, I18N_PARM_QUERY, TextType.PLAIN, false);
-		types.add(type3);
+		final ParameterType queryType = new ParameterTypeText(PARAMETER_QUERY, I18N_PARM_QUERY, TextType.PLAIN, false);
+		types.add(queryType);
 		
 		types.add(new ParameterTypeText(PARAMETER_FILTER_QUERY, I18N_PARM_FILTER_QUERY, TextType.PLAIN, true));
 		
 		// The offset starts at 0 and defaults to the first result.
-		final ParameterType type4 = new ParameterTypeInt(PARAMETER_OFFSET, I18N_PARM_OFFSET, 0, Integer.MAX_VALUE, 0);
-		types.add(type4);
+		final ParameterType offsetType = new ParameterTypeInt(PARAMETER_OFFSET, I18N_PARM_OFFSET, 0, Integer.MAX_VALUE, 0);
+		types.add(offsetType);
 		
 		// At least one row is requested; the default is 100.
-		final ParameterType type5 = new ParameterTypeInt(PARAMETER_ROWS, I18N_PARM_ROWS, 1, Integer.MAX_VALUE, 100);
-		types.add(type5);
+		final ParameterType rowsType = new ParameterTypeInt(PARAMETER_ROWS, I18N_PARM_ROWS, 1, Integer.MAX_VALUE, 100);
+		types.add(rowsType);
 		
-		final ParameterType type6 = new ParameterTypeBoolean(PARAMETER_SORT, I18N_PARM_SORT, false, true);
-		types.add(type6);
+		final ParameterType sortType = new ParameterTypeBoolean(PARAMETER_SORT, I18N_PARM_SORT, false, true);
+		types.add(sortType);
 		
-		final ParameterType type7 = new ParameterTypeSuggestion(PARAMETER_SORT_FIELD, I18N_PARM_SORT_FIELD, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.FIELDS));
-		type7.setExpert(true);
-		type7.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_SORT, true, true));
-		types.add(type7);
+		final ParameterType sortFieldType = new ParameterTypeSuggestion(PARAMETER_SORT_FIELD, I18N_PARM_SORT_FIELD, new SolrSuggestionProvider(this, SolrSuggestionProvider.Type.FIELDS));
+		sortFieldType.setExpert(true);
+		sortFieldType.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_SORT, true, true));
+		types.add(sortFieldType);
 		
 		// Default index 0 selects "ascending".
-		final ParameterType type8 = new ParameterTypeCategory(PARAMETER_SORT_ORDER, I18N_PARM_SORT_ORDER, PARAMETER_SORT_ORDER_VALUES, 0, false);
-		type8.setExpert(true);
-		type8.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_SORT, false, true));
-		types.add(type8);
+		final ParameterType sortOrderType = new ParameterTypeCategory(PARAMETER_SORT_ORDER, I18N_PARM_SORT_ORDER, PARAMETER_SORT_ORDER_VALUES, 0, false);
+		sortOrderType.setExpert(true);
+		sortOrderType.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_SORT, false, true));
+		types.add(sortOrderType);
 		
         types.add(new ParameterTypeBoolean(PARAMETER_FACETED, I18N_PARM_FACETED, false, true));
         
